@@ -1,0 +1,5 @@
+package com.solretec.taxiWiiMovil;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
