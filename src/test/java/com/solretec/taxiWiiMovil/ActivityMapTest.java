@@ -23,9 +23,14 @@ public class ActivityMapTest {
 	static final String MAPA = "http://despachos.example/taxi/clientes/android/mapaEspecificoClienteMovil.php?";
 
 	static activityMap abrir(String lat, String accion) {
+		return abrir(lat, "3001234567", "7", "Ana", accion);
+	}
+
+	// como la abre la pantalla principal
+	static activityMap abrir(String lat, String cliente, String movil, String nomcli, String accion) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityMap.class)
-				.putExtra("lat", lat).putExtra("lon", "-74.05").putExtra("cliente", "3001234567").putExtra("movil", "7")
-				.putExtra("nomcli", "Ana").putExtra("dircli", "Cra 7 12-34").putExtra("accionmapa", accion);
+				.putExtra("lat", lat).putExtra("lon", "-74.05").putExtra("cliente", cliente).putExtra("movil", movil)
+				.putExtra("nomcli", nomcli).putExtra("dircli", "Cra 7 12-34").putExtra("accionmapa", accion);
 		return Robolectric.buildActivity(activityMap.class, intent).setup().get();
 	}
 
