@@ -56,14 +56,19 @@ public class AbrirMapa {
 		return mapa.getResources().getResourceEntryName(id);
 	}
 
-	// deja correr el looper principal, por donde llegan las respuestas del servidor, e imprime cada toast
+	// corre una tarea del looper principal, por donde llegan las respuestas del servidor, o espera una
+	static void paso() throws InterruptedException {
+		if (shadowOf(Looper.getMainLooper()).isIdle())
+			Thread.sleep(20);
+		else
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	// deja correr el looper principal e imprime cada toast
 	void correr(long ms) throws InterruptedException {
 		long fin = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < fin) {
-			if (shadowOf(Looper.getMainLooper()).isIdle())
-				Thread.sleep(20);
-			else
-				shadowOf(Looper.getMainLooper()).runOneTask();
+			paso();
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.solretec.taxiWiiMovil;
 
 import static com.solretec.taxiWiiMovil.ActivityMapTest.abrir;
+import static com.solretec.taxiWiiMovil.ActivityMapTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.widget.TextView;
 
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -61,10 +60,7 @@ public class ActivityMapServidorTest {
 		while (ShadowToast.shownToastCount() == toasts) {
 			if (System.currentTimeMillis() > fin)
 				fail("sin toast");
-			if (shadowOf(Looper.getMainLooper()).isIdle())
-				Thread.sleep(20);
-			else
-				shadowOf(Looper.getMainLooper()).runOneTask();
+			AbrirMapa.paso();
 		}
 		toasts = ShadowToast.shownToastCount();
 		return ShadowToast.getTextOfLatestToast();
@@ -76,7 +72,7 @@ public class ActivityMapServidorTest {
 		servidor("adicionarServicio.php", "table=clientes&campos=telcli;latlon&valores=" + cliente + ";4.75,-74.05");
 		activityMap mapa = abrir("4.65", cliente, "7", "Ana", "pedirconfirmacion");
 		assertTrue(siguienteToast().startsWith("distancia : 11.1 km - Tiempo"));
-		assertEquals("11.1 km", ((TextView) mapa.findViewById(R.id.txtDistanciaKm)).getText().toString());
+		assertEquals("11.1 km", texto(mapa, R.id.txtDistanciaKm));
 
 		abrir("4.65", nuevo(), "7", "Ana", "pedirconfirmacion");
 		assertEquals(SIN_GPS, siguienteToast());
