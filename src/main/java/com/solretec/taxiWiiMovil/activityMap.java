@@ -38,7 +38,7 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 public class activityMap extends Activity {
 	
-	static WebView myWebView;
+	WebView myWebView;
 	static String sRetVal;
 	static String sEstadoAnt;
 	
@@ -227,13 +227,13 @@ public class activityMap extends Activity {
 			 
 			 // Ejecutamos el HttpPost
 			 HttpResponse resp = httpclient.execute(httppos);
-			 sRetVal=EntityUtils.toString(resp.getEntity());
+			 final String sRespuesta=EntityUtils.toString(resp.getEntity());
 			 
-			 HndManejaGrabarDespacho.post(verificaGrabarDespacho) ;
+			 HndManejaGrabarDespacho.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaGrabarDespacho.run(); } }) ;
 
 		   } catch (Exception e) {
 		    Log.e("EscribirEnBDUrl", e.toString());
-		    
+		    HndManejaGrabarDespacho.post(new Runnable(){ public void run(){ mostrarMensaje("NO SE CREO EL DESPACHO"); } }) ;
 		   }
 		 }
 		 };
@@ -335,10 +335,10 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 sRetVal=EntityUtils.toString(resp.getEntity());
+					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
 					 
 					 
-					 HndmanejaDatosMovil.post(verificaDatosMovil) ;
+					 HndmanejaDatosMovil.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaDatosMovil.run(); } }) ;
 					 
 				 } catch (UnsupportedEncodingException e) {
 					
@@ -365,7 +365,7 @@ public class activityMap extends Activity {
 		final Runnable verificaDatosMovil = new Runnable(){
 		    public void run() {
 		        
-				if(sRetVal.equals("ER"))
+				if(sRetVal.equals("ER") || sRetVal.isEmpty())
 				{
 					mostrarMensaje("Movil sin posición gps");
 				}
@@ -393,10 +393,10 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 sRetVal=EntityUtils.toString(resp.getEntity());
+					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
 					 
 					 
-					 HndmanejaGoogleApi.post(verificaGoogleDato) ;
+					 HndmanejaGoogleApi.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaGoogleDato.run(); } }) ;
 					 
 				 } catch (UnsupportedEncodingException e) {
 					
@@ -487,10 +487,10 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 sRetVal=EntityUtils.toString(resp.getEntity());
+					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
 					 
 					 
-					 HndObtenerDespacho.post(verificaDatosDespacho) ;
+					 HndObtenerDespacho.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaDatosDespacho.run(); } }) ;
 					 
 				   } catch (Exception e) {
 				    Log.e("EscribirEnBDUrl", e.toString());
@@ -505,7 +505,7 @@ public class activityMap extends Activity {
 			final Runnable verificaDatosDespacho = new Runnable(){
 			    public void run() {
 			        
-					if(sRetVal.substring(0, 2).equals("ER"))
+					if(sRetVal.startsWith("ER"))
 					{
 						mostrarMensaje("Despacho terminado OK");
 						sEstadoAct="";

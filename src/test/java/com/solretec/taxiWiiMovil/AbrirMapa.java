@@ -38,7 +38,7 @@ public class AbrirMapa {
 			System.out.println(nombre(mapa, id) + ": " + ((TextView) mapa.findViewById(id)).getText());
 		for (int id : BOTONES)
 			System.out.println(nombre(mapa, id) + ": " + (mapa.findViewById(id).getVisibility() == View.VISIBLE ? "visible" : "oculto"));
-		System.out.println("webView1: " + shadowOf(activityMap.myWebView).getLastLoadedUrl());
+		System.out.println("webView1: " + shadowOf(mapa.myWebView).getLastLoadedUrl());
 
 		String boton = System.getProperty("boton");
 		if (boton == null || boton.isEmpty())

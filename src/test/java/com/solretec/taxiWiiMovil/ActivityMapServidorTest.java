@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -96,6 +98,24 @@ public class ActivityMapServidorTest {
 		mapa.findViewById(R.id.btnAceptarDespacho).performClick();
 		assertEquals("NO SE CREO EL DESPACHO", siguienteToast());
 		assertFalse(mapa.isFinishing());
+
+		// Aceptar mientras se pide la distancia: cada respuesta llega a quien la pidió
+		servidor("adicionarServicio.php", "table=clientes&campos=telcli;latlon&valores=" + cliente + ";4.75,-74.05");
+		mapa = abrir("4.65", cliente, "7", "Ana", "pedirconfirmacion");
+		esperarRespuesta(mapa.HndmanejaDatosMovil);
+		shadowOf(Looper.getMainLooper()).idle();
+		mapa.findViewById(R.id.btnAceptarDespacho).performClick();
+		esperarRespuesta(mapa.HndmanejaGoogleApi);
+		esperarRespuesta(mapa.HndManejaGrabarDespacho);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("distancia : 11.1 km - Tiempo27 mins"));
+		assertEquals("esperandoconfirmacion" + cliente, shadowOf(mapa).getResultIntent().getData().toString());
+	}
+
+	// espera, sin correr el looper principal, a que una respuesta llegue a su manejador
+	static void esperarRespuesta(Handler manejador) throws InterruptedException {
+		for (int i = 0; i < 500 && !manejador.hasMessages(0); i++)
+			Thread.sleep(20);
 	}
 
 	@Test

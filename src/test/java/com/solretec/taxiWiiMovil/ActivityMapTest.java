@@ -42,8 +42,8 @@ public class ActivityMapTest {
 		return mapa.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	static String urlDelMapa() {
-		return shadowOf(activityMap.myWebView).getLastLoadedUrl();
+	static String urlDelMapa(activityMap mapa) {
+		return shadowOf(mapa.myWebView).getLastLoadedUrl();
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class ActivityMapTest {
 		assertEquals("Cliente Tel:3001234567 Nombre:Ana Direccion:Cra 7 12-34", texto(mapa, R.id.txtDatos));
 		assertTrue(visible(mapa, R.id.btnAceptarDespacho) && visible(mapa, R.id.btnRechazarDespacho));
 		assertTrue(!visible(mapa, R.id.btnTerminarDespacho) && visible(mapa, R.id.btnActualizarMapa));
-		assertTrue(urlDelMapa(), urlDelMapa().matches(
+		assertTrue(urlDelMapa(mapa), urlDelMapa(mapa).matches(
 				java.util.regex.Pattern.quote(MAPA + "latcli=4.65&loncli=-74.05&zoo=12&movs=7&") + "wid=\\d+&hei=\\d+&clis=3001234567"));
 	}
 
@@ -67,9 +67,9 @@ public class ActivityMapTest {
 
 	@Test
 	public void latCeroTomaElPuntoPorDefecto() {
-		abrir("0", "pedirconfirmacion");
+		activityMap mapa = abrir("0", "pedirconfirmacion");
 		assertTrue(ShadowToast.showedToast("flag lat = 0 desde main"));
-		assertTrue(urlDelMapa(), urlDelMapa().startsWith(MAPA + "latcli=4.598056000&loncli=-74.1576789&"));
+		assertTrue(urlDelMapa(mapa), urlDelMapa(mapa).startsWith(MAPA + "latcli=4.598056000&loncli=-74.1576789&"));
 	}
 
 	@Test
@@ -83,10 +83,10 @@ public class ActivityMapTest {
 	@Test
 	public void actualizarMapaLoVuelveACargar() {
 		activityMap mapa = abrir("4.65", "pedirconfirmacion");
-		String url = urlDelMapa();
-		activityMap.myWebView.loadUrl("about:blank");
-		assertNotEquals(url, urlDelMapa());
+		String url = urlDelMapa(mapa);
+		mapa.myWebView.loadUrl("about:blank");
+		assertNotEquals(url, urlDelMapa(mapa));
 		mapa.findViewById(R.id.btnActualizarMapa).performClick();
-		assertEquals(url, urlDelMapa());
+		assertEquals(url, urlDelMapa(mapa));
 	}
 }
