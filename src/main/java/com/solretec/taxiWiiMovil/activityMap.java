@@ -175,6 +175,12 @@ public class activityMap extends Activity {
 		toast.show();
 	}	
 
+	// cada respuesta del servidor pasa a sRetVal en el hilo principal, justo antes de revisarla
+	private void entregarRespuesta(android.os.Handler manejador, final String sRespuesta, final Runnable verificar)
+	{
+		manejador.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificar.run(); } });
+	}
+
 	final Runnable verificaDatoFinDespacho = new Runnable(){
 	    public void run() {
 	        
@@ -227,13 +233,12 @@ public class activityMap extends Activity {
 			 
 			 // Ejecutamos el HttpPost
 			 HttpResponse resp = httpclient.execute(httppos);
-			 final String sRespuesta=EntityUtils.toString(resp.getEntity());
+			 entregarRespuesta(HndManejaGrabarDespacho, EntityUtils.toString(resp.getEntity()), verificaGrabarDespacho);
 			 
-			 HndManejaGrabarDespacho.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaGrabarDespacho.run(); } }) ;
 
 		   } catch (Exception e) {
 		    Log.e("EscribirEnBDUrl", e.toString());
-		    HndManejaGrabarDespacho.post(new Runnable(){ public void run(){ mostrarMensaje("NO SE CREO EL DESPACHO"); } }) ;
+		    entregarRespuesta(HndManejaGrabarDespacho, "ER", verificaGrabarDespacho);
 		   }
 		 }
 		 };
@@ -335,10 +340,9 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
+					 entregarRespuesta(HndmanejaDatosMovil, EntityUtils.toString(resp.getEntity()), verificaDatosMovil);
 					 
 					 
-					 HndmanejaDatosMovil.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaDatosMovil.run(); } }) ;
 					 
 				 } catch (UnsupportedEncodingException e) {
 					
@@ -393,10 +397,9 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
+					 entregarRespuesta(HndmanejaGoogleApi, EntityUtils.toString(resp.getEntity()), verificaGoogleDato);
 					 
 					 
-					 HndmanejaGoogleApi.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaGoogleDato.run(); } }) ;
 					 
 				 } catch (UnsupportedEncodingException e) {
 					
@@ -487,10 +490,9 @@ public class activityMap extends Activity {
 					 
 					 // Ejecutamos el HttpPost
 					 HttpResponse resp = httpclient.execute(httppos);
-					 final String sRespuesta=EntityUtils.toString(resp.getEntity());
+					 entregarRespuesta(HndObtenerDespacho, EntityUtils.toString(resp.getEntity()), verificaDatosDespacho);
 					 
 					 
-					 HndObtenerDespacho.post(new Runnable(){ public void run(){ sRetVal=sRespuesta; verificaDatosDespacho.run(); } }) ;
 					 
 				   } catch (Exception e) {
 				    Log.e("EscribirEnBDUrl", e.toString());
