@@ -79,22 +79,22 @@ public class activityMap extends Activity {
 		    getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			
 			/* Instanciacion e interaccion con los botones*/	
-			btnAceptarDespacho = (Button)findViewById(R.id.btnAceptarDespacho);
+			btnAceptarDespacho = findViewById(R.id.btnAceptarDespacho);
 			btnAceptarDespacho.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) { 
-				grabarDespacho(); } });;
+				grabarDespacho(); } });
 
-			btnRechazarDespacho = (Button)findViewById(R.id.btnRechazarDespacho);
+			btnRechazarDespacho = findViewById(R.id.btnRechazarDespacho);
 			btnRechazarDespacho.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) {
 				Intent data = new Intent();
 				data.setData(Uri.parse(""));
 				setResult(RESULT_CANCELED, data);
-				finish(); } });;
+				finish(); } });
 			
-			btnActualizarMapa = (Button)findViewById(R.id.btnActualizarMapa);
-			btnActualizarMapa.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) {ActualizarMapa(); } });;
+			btnActualizarMapa = findViewById(R.id.btnActualizarMapa);
+			btnActualizarMapa.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) {ActualizarMapa(); } });
 
-			btnTerminar = (Button)findViewById(R.id.btnTerminarDespacho);
-			btnTerminar.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) {obtenerDatosDespacho(); } });;
+			btnTerminar = findViewById(R.id.btnTerminarDespacho);
+			btnTerminar.setOnClickListener(new View.OnClickListener()   { public void onClick(View v) {obtenerDatosDespacho(); } });
 			
 		/* fin instanciacion e interaccion con los botones*/	    
 
@@ -117,10 +117,10 @@ public class activityMap extends Activity {
 	    
 	    /* fin de obtencion de extras en el bundle*/
 	    //* instanciacion de controles
-	    txtDatos = (TextView)findViewById(R.id.txtDatos);
-	    txtTitulo = (TextView)findViewById(R.id.txtTitulo);
-	    txtDistanciaKm = (TextView)findViewById(R.id.txtDistanciaKm);
-		myWebView = (WebView) findViewById(R.id.webView1);
+	    txtDatos = findViewById(R.id.txtDatos);
+	    txtTitulo = findViewById(R.id.txtTitulo);
+	    txtDistanciaKm = findViewById(R.id.txtDistanciaKm);
+		myWebView = findViewById(R.id.webView1);
 	    /* fin instanciacion de controles
 	     * 
 	     */
