@@ -269,7 +269,7 @@ public class activityMap extends Activity {
 
 	private void ActualizarMapa() 
 	{
-		sMapaEspecifico=		"http://despachos.example/taxi/clientes/android/mapaEspecificoClienteMovil.php?latcli="+ sLat+"&loncli="+sLon +"&zoo=12&movs="+sMovs+"&wid="+swid+"&hei="+shei+"&clis="+sClis;
+		sMapaEspecifico=		"http://despachos.example/taxi/clientes/android/mapaEspecificoClienteMovil.php?latcli="+ sLat+"&loncli="+sLon +"&zoo="+sZoo+"&movs="+sMovs+"&wid="+swid+"&hei="+shei+"&clis="+sClis;
 		myWebView.loadUrl(sMapaEspecifico);
 		
 	}	
