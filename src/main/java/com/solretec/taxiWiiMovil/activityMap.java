@@ -454,10 +454,10 @@ public class activityMap extends Activity {
 				    double dLng = Math.toRadians(lon2 - lon1);
 				    double sindLat = Math.sin(dLat / 2);
 				    double sindLng = Math.sin(dLng / 2);
-				    double va1 = Math.pow(sindLat, 2) + Math.pow(sindLng, 2)
+				    double haversenoAngulo = Math.pow(sindLat, 2) + Math.pow(sindLng, 2)
 				            * Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
-				    double va2 = 2 * Math.atan2(Math.sqrt(va1), Math.sqrt(1-va1));
-				    double distancia = radioTierra * va2;
+				    double anguloCentral = 2 * Math.atan2(Math.sqrt(haversenoAngulo), Math.sqrt(1-haversenoAngulo));
+				    double distancia = radioTierra * anguloCentral;
 				    return distancia;
 			}
 
