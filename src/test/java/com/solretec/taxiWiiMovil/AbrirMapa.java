@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +33,10 @@ public class AbrirMapa {
 		activityMap mapa = Robolectric.buildActivity(activityMap.class, intent).setup().get();
 		correr(4000);
 		for (int id : new int[] {R.id.txtTitulo, R.id.txtDatos, R.id.txtDistanciaKm})
-			System.out.println(nombre(mapa, id) + ": " + ((TextView) mapa.findViewById(id)).getText());
+			System.out.println(nombre(mapa, id) + ": " + ActivityMapTest.texto(mapa, id));
 		for (int id : BOTONES)
-			System.out.println(nombre(mapa, id) + ": " + (mapa.findViewById(id).getVisibility() == View.VISIBLE ? "visible" : "oculto"));
-		System.out.println("webView1: " + shadowOf(mapa.myWebView).getLastLoadedUrl());
+			System.out.println(nombre(mapa, id) + ": " + (ActivityMapTest.visible(mapa, id) ? "visible" : "oculto"));
+		System.out.println("webView1: " + ActivityMapTest.urlDelMapa(mapa));
 
 		String boton = System.getProperty("boton");
 		if (boton == null || boton.isEmpty())
